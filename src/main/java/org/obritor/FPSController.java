@@ -18,6 +18,10 @@ public class FPSController {
     private int id;
     private float cursorX;
     private float cursorY;
+    /**
+     * False until the first cursor event has recorded a position to measure travel from.
+     */
+    private boolean cursorSet;
     
     public FPSController(VirtualCamera camera) {
         this.camera = camera;
@@ -45,6 +49,13 @@ public class FPSController {
     }
     
     public void rotate(float x, float y) {
+        // The first event only records the cursor, since GLFW reports where it stood in the window.
+        if(!cursorSet) {
+            cursorSet = true;
+            cursorX = x;
+            cursorY = y;
+            return;
+        }
         // 100 pixels of cursor travel shifts the look target 1 unit at depth -1, about 45 degrees.
         float dx = (x - cursorX) / 100.0f;
         float dy = (y - cursorY) / 100.0f;
@@ -57,7 +68,6 @@ public class FPSController {
         // Premultiplied, so the turn happens in camera space.
         camera.mulLeftLookAt(newLookAt);
         
-        // The stored cursor starts at (0,0), so the first event turns by its full position.
         cursorX = x;
         cursorY = y;
     }

@@ -2,6 +2,7 @@ package org.obritor;
 
 import java.io.FileNotFoundException;
 
+import org.selnorex.LowPolyRenderer;
 import org.selnorex.SkyBoxRenderer;
 import org.selnorex.SmoothHMapRenderer;
 import org.joml.Matrix4f;
@@ -15,6 +16,7 @@ public class LowPolyWorld {
     private VirtualCamera camera;
     private FPSController fps;
     private SmoothHMapRenderer heightMap;
+    private LowPolyRenderer lowPoly;
     private DirectLight light;
     
     public LowPolyWorld() throws FileNotFoundException {
@@ -33,16 +35,18 @@ public class LowPolyWorld {
         
         BasicModel model = new BasicModel("model/nam.fbx");
         model.loadMaterials();
+        lowPoly = new LowPolyRenderer(model);
         
         camera = new VirtualCamera();
         // Runs at once on registration and after every matrix change. The skybox gets view and
-        // projection separately; the height map gets their product.
+        // projection separately; the height map and the model get their product.
         camera.setChangeListener((cam)-> {
             Matrix4f mvp = new Matrix4f();
             // Writes perspective × view into mvp and leaves the perspective matrix unchanged.
             camera.getPerspective().mul(cam.getLookAt(), mvp);
             skybox.setMVP(cam.getPerspective(), cam.getLookAt());
             heightMap.setMVP(mvp);
+            lowPoly.setMVP(mvp);
         });
         
         camera.setPosition(new Vector3f(100, 50, -1));
@@ -58,6 +62,7 @@ public class LowPolyWorld {
         // away.
         light.setChangeListener((lit)->{
             heightMap.setLightParams(lit.getDirection(), lit.getColor(), lit.getIntensity());
+            lowPoly.setLightParams(lit.getDirection(), lit.getColor(), lit.getIntensity());
         });
         
     }
@@ -66,6 +71,7 @@ public class LowPolyWorld {
         // Movement is applied before drawing so the frame uses the current view.
         fps.work();
         heightMap.draw();
+        lowPoly.draw();
         skybox.draw();
     }
 

@@ -35,6 +35,7 @@ public class DefaultVAO implements VAO {
 		
 		vbos = new ArrayList<VBO>();
 		vbos.add(vbo);
+		attribIndices = vbo.getAttribIndices();
 		
 		this.numVertices = numVertices;
 		this.primitive = primitive;
@@ -119,6 +120,7 @@ public class DefaultVAO implements VAO {
 		glBindVertexArray(0);
 				
 		vbos.add(vbo);
+		attribIndices.addAll(vbo.getAttribIndices());
 		
 		return this;
 	}

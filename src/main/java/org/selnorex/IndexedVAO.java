@@ -38,6 +38,7 @@ public class IndexedVAO implements VAO {
 		
 		vbos = new ArrayList<VBO>();
 		vbos.add(vbo);
+		attribIndices = vbo.getAttribIndices();
 		
 		this.numVertices = numVertices;
 		
@@ -140,6 +141,7 @@ public class IndexedVAO implements VAO {
 		glBindVertexArray(0);
 				
 		vbos.add(vbo);
+		attribIndices.addAll(vbo.getAttribIndices());
 		
 		return this;
 	}

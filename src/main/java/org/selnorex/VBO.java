@@ -133,6 +133,15 @@ public class VBO {
     }
 
     /**
+     * The attribute locations recorded by the puts, in call order.
+     */
+    public List<Integer> getAttribIndices() {
+        List<Integer> indices = new ArrayList<>();
+        for (Attribute attr : attribs) indices.add(attr.index);
+        return indices;
+    }
+
+    /**
      * After this the buffer name must not be bound or written again.
      */
     public void cleanUp() {
