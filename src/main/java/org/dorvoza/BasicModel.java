@@ -34,13 +34,14 @@ public class BasicModel {
     private int numVertices = 0;
 
     /**
-     * Imports with triangulation and fills coords, normals and indices at once. Any import failure
-     * comes back as a null scene and is reported as FileNotFoundException, whatever the cause.
+     * Imports with triangulation, generating normals where a mesh has none, and fills coords,
+     * normals and indices at once. Any import failure comes back as a null scene and is reported
+     * as FileNotFoundException, whatever the cause.
      */
     public BasicModel(String path) throws FileNotFoundException{
         // Triangulation makes every face a triangle. allocBasic sizes indices as three per face
         // and loadBasic reads exactly three per face, so both rely on this flag.
-        scene = Assimp.aiImportFile(path, Assimp.aiProcess_Triangulate);
+        scene = Assimp.aiImportFile(path, Assimp.aiProcess_Triangulate | Assimp.aiProcess_GenNormals);
         if(scene == null){
             throw new FileNotFoundException("File not found.");
         }
@@ -265,9 +266,9 @@ public class BasicModel {
     }
 
     /**
-     * These buffers are off-heap MemoryUtil allocations and must be freed here; the getters'
-     * buffers are invalid afterwards. The optional buffers exist only if their loader ran, hence
-     * the null checks.
+     * These buffers are off-heap MemoryUtil allocations and must be freed here, as must the
+     * imported scene; the getters' buffers are invalid afterwards. The optional buffers exist only
+     * if their loader ran, hence the null checks.
      */
     public void cleanUp(){
        MemoryUtil.memFree(coords);
@@ -285,5 +286,6 @@ public class BasicModel {
        if(speculars != null){
            MemoryUtil.memFree(speculars);
        }
+       Assimp.aiReleaseImport(scene);
     }
 }

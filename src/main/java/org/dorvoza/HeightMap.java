@@ -57,6 +57,10 @@ public class HeightMap {
             setSize(sx, sy);
 
             generateMapData();
+        }catch(IllegalStateException e){
+            // A setter refused its value, so no object is returned whose cleanUp would free this.
+            MemoryUtil.memFree(orgData);
+            throw e;
         }
     }
 
@@ -359,8 +363,9 @@ public class HeightMap {
     public float getHeight(float x, float z){
         float xUnitSize = sizeX / (width - 1);
         float zUnitSize = sizeZ / (height - 1);
-        int xIndex = (int)(x / xUnitSize);
-        int zIndex = (int)(z / zUnitSize);
+        // The far edge belongs to the last cell, which starts one point before it.
+        int xIndex = Math.min((int)(x / xUnitSize), width - 2);
+        int zIndex = Math.min((int)(z / zUnitSize), height - 2);
         float y = MyMath.biLinearInterpY(map[zIndex][xIndex], map[zIndex][xIndex + 1],
                 map[zIndex + 1][xIndex], map[zIndex + 1][xIndex + 1], x, z);
         return  y;

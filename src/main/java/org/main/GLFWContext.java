@@ -109,11 +109,15 @@ public class GLFWContext {
     private void init() {
         // Must run after glfwMakeContextCurrent and before any other GL call.
         GL.createCapabilities();
-        GL11.glViewport(0, 0, windowWidth, windowHeight);
+        // The viewport is in framebuffer pixels, which can outnumber the window's screen
+        // coordinates.
+        int[] framebufferWidth = new int[1], framebufferHeight = new int[1];
+        GLFW.glfwGetFramebufferSize(window, framebufferWidth, framebufferHeight);
+        GL11.glViewport(0, 0, framebufferWidth[0], framebufferHeight[0]);
         GL11.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         try {
             world = new LowPolyWorld();
-            world.onViewSizeChange(windowWidth, windowHeight);
+            world.onViewSizeChange(framebufferWidth[0], framebufferHeight[0]);
         } catch (Exception e) {
             // The close flag is set before the loop first checks it, so no frame is drawn.
             e.printStackTrace();

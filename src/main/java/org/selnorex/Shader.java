@@ -77,12 +77,16 @@ public class Shader{
 		glCompileShader(vtsd);
 		errorDes=checkShaderStatus(vtsd);
 		if(!errorDes.equals("")) {
+			glDeleteShader(vtsd);
+			glDeleteShader(frsd);
 			glDeleteProgram(program);
 			throw new IllegalStateException(errorDes);
 		}
 		glCompileShader(frsd);
 		errorDes=checkShaderStatus(frsd);
 		if(!errorDes.equals("")) {
+			glDeleteShader(vtsd);
+			glDeleteShader(frsd);
 			glDeleteProgram(program);
 			throw new IllegalStateException(errorDes);
 		}
@@ -105,8 +109,10 @@ public class Shader{
 		glShaderSource(shader, loadShader(path));
 		glCompileShader(shader);
 		String errorDes=checkShaderStatus(shader);
-		if(!errorDes.equals(""))
+		if(!errorDes.equals("")) {
+			glDeleteShader(shader);
 			throw new IllegalStateException(errorDes);
+		}
 		// Relinks so the added stage becomes part of the program.
 		glAttachShader(program, shader);
 		glLinkProgram(program);

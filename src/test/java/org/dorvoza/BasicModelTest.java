@@ -61,6 +61,13 @@ class BasicModelTest {
     }
 
     @Test
+    void meshWithoutNormalsGetsThemOnImport(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("bare.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+        BasicModel model = new BasicModel(dir.resolve("bare.obj").toString());
+        assertEquals(new Vector3f(0, 0, 1), at(model.getNormals(), 0));
+    }
+
+    @Test
     void missingFileIsNotFound() {
         assertThrows(FileNotFoundException.class, () -> new BasicModel("model/missing.fbx"));
     }

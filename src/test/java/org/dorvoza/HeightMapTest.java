@@ -72,6 +72,7 @@ class HeightMapTest {
         HeightMap map = new HeightMap(image(3, 3, 30), 0, 20, 40, 255);
         assertEquals(30, map.getHeight(2.5f, 5), 1e-3);
         assertEquals(180, map.getHeight(15, 30), 1e-3);
+        assertEquals(240, map.getHeight(20, 40), 1e-3);
     }
 
     @Test
