@@ -47,8 +47,14 @@ public class BasicModel {
         }
         // allocBasic must run first: it totals counts over all meshes so each buffer is allocated
         // once at full size.
-        allocBasic();
-        loadBasic();
+        try{
+            allocBasic();
+            loadBasic();
+        }catch(RuntimeException e){
+            // No object is returned whose cleanUp would release the scene and buffers.
+            cleanUp();
+            throw e;
+        }
     }
 
     /**

@@ -66,6 +66,7 @@ public class Shader{
 		}
 		int frsd=glCreateShader(GL_FRAGMENT_SHADER);
 		if(!glIsShader(frsd)) {
+			glDeleteShader(vtsd);
 			glDeleteProgram(program);
 			throw new IllegalStateException("Not a fragment shader!");
 		}
@@ -95,6 +96,8 @@ public class Shader{
 		glLinkProgram(program);
 		errorDes=checkProgramStatus(program);
 		if(!errorDes.equals("")) {
+			glDeleteShader(vtsd);
+			glDeleteShader(frsd);
 			glDeleteProgram(program);
 			throw new IllegalStateException(errorDes);
 		}
