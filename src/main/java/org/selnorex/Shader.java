@@ -72,9 +72,16 @@ public class Shader{
 		}
 		shaderList.add(vtsd);
 		shaderList.add(frsd);
-		// If a file cannot be read, the error is only printed and an empty source is passed on.
-		glShaderSource(vtsd,loadShader(verPath));
-		glShaderSource(frsd,loadShader(fragPath));
+		// If a file cannot be read, construction fails and the objects made so far are deleted.
+		try {
+			glShaderSource(vtsd,loadShader(verPath));
+			glShaderSource(frsd,loadShader(fragPath));
+		}catch(IllegalStateException e) {
+			glDeleteShader(vtsd);
+			glDeleteShader(frsd);
+			glDeleteProgram(program);
+			throw e;
+		}
 		glCompileShader(vtsd);
 		errorDes=checkShaderStatus(vtsd);
 		if(!errorDes.equals("")) {
@@ -106,10 +113,11 @@ public class Shader{
 	}
 	
 	public void setShader(int type,String path) {
+		String source=loadShader(path);
 		int shader=glCreateShader(type);
 		if(!glIsShader(shader)) 
 			throw new IllegalStateException("Not a shader!");
-		glShaderSource(shader, loadShader(path));
+		glShaderSource(shader, source);
 		glCompileShader(shader);
 		String errorDes=checkShaderStatus(shader);
 		if(!errorDes.equals("")) {
@@ -239,9 +247,8 @@ public class Shader{
 		    	out.write(data, 0, length);
 		    return new String(out.toByteArray(),"ASCII");
 		}catch(IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
-		return "";
 	}
 	
 	/**
