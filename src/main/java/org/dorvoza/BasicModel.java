@@ -178,7 +178,7 @@ public class BasicModel {
             return;
         }
         int dasSize = numVertices * 3;
-        if(diffuses == null && speculars == null && speculars == null){
+        if(diffuses == null && ambients == null && speculars == null){
             diffuses = MemoryUtil.memAllocFloat(dasSize);
             ambients = MemoryUtil.memAllocFloat(dasSize);
             speculars = MemoryUtil.memAllocFloat(dasSize);

@@ -214,7 +214,6 @@ public class Shader{
 	public void bindLocation(String name,int index) {
 		glBindAttribLocation(program,index,name);
 		glLinkProgram(program);
-		glLinkProgram(program);
 	}
 	
 	public void bindLocations(String[] names,int[] indices) {
