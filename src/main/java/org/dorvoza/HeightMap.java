@@ -182,8 +182,8 @@ public class HeightMap {
         float xUnitSize = sizeX / (width - 1);
         float zUnitSize = sizeZ / (height - 1);
 
-        float xUnitPixels = ((float)(orgWidth - width) / (width - 1.f)) + 1.f;
-        float zUnitPixels = ((float)(orgHeight - height) / (height - 1.f)) + 1.f;
+        float xUnitPixels = ((orgWidth - width) / (width - 1.f)) + 1.f;
+        float zUnitPixels = ((orgHeight - height) / (height - 1.f)) + 1.f;
 
         float countZPixels = 0.f;
         float countZSize = 0.f;
@@ -199,7 +199,7 @@ public class HeightMap {
                 int bufferIndex = bufferFirstIndex + (int)countXPixels;
                 point.x = countXSize;
                 // The mask turns the signed byte into 0..255.
-                point.y = (float)(orgData.get(bufferIndex) & 0xFF) / 255.f * hScale;
+                point.y = (orgData.get(bufferIndex) & 0xFF) / 255.f * hScale;
                 point.z = countZSize;
 
                 countXPixels += xUnitPixels;
@@ -321,15 +321,12 @@ public class HeightMap {
      * index width*height. A 3x3 grid gives 0,3,1,4,2,5,9,3,6,4,7,5,8,9, which is 14 indices.
      */
     public ShortBuffer getShortVIndices(){
-        int numXm1 = width;
         int numZm1 = height - 1;
         short restartIndex = (short) (width * height);
-        ShortBuffer vIndices = MemoryUtil.memAllocShort(numXm1 * numZm1 * 2 + numZm1);
+        ShortBuffer vIndices = MemoryUtil.memAllocShort(width * numZm1 * 2 + numZm1);
         for(int z = 0; z < numZm1; ++z){
-            for(int x = 0; x < numXm1; ++x){
-                short tmp1 = (short) (z * width + x);
-                short tmp2 = (short) ((z + 1) * width + x);
-                vIndices.put(tmp1).put(tmp2);
+            for(int x = 0; x < width; ++x){
+                vIndices.put((short) (z * width + x)).put((short) ((z + 1) * width + x));
             }
             vIndices.put(restartIndex);
         }
@@ -338,15 +335,12 @@ public class HeightMap {
     }
 
     public IntBuffer getIntVIndices(){
-        int numXm1 = width;
         int numZm1 = height - 1;
-        int restartIndex = (width * height);
-        IntBuffer vIndices = MemoryUtil.memAllocInt(numXm1 * numZm1 * 2 + numZm1);
+        int restartIndex = width * height;
+        IntBuffer vIndices = MemoryUtil.memAllocInt(width * numZm1 * 2 + numZm1);
         for(int z = 0; z < numZm1; ++z){
-            for(int x = 0; x < numXm1; ++x){
-                int tmp1 = (z * width + x);
-                int tmp2 = ((z + 1) * width + x);
-                vIndices.put(tmp1).put(tmp2);
+            for(int x = 0; x < width; ++x){
+                vIndices.put(z * width + x).put((z + 1) * width + x);
             }
             vIndices.put(restartIndex);
         }
@@ -366,9 +360,8 @@ public class HeightMap {
         // The far edge belongs to the last cell, which starts one point before it.
         int xIndex = Math.min((int)(x / xUnitSize), width - 2);
         int zIndex = Math.min((int)(z / zUnitSize), height - 2);
-        float y = MyMath.biLinearInterpY(map[zIndex][xIndex], map[zIndex][xIndex + 1],
+        return MyMath.biLinearInterpY(map[zIndex][xIndex], map[zIndex][xIndex + 1],
                 map[zIndex + 1][xIndex], map[zIndex + 1][xIndex + 1], x, z);
-        return  y;
     }
 
     /**

@@ -24,8 +24,6 @@ public class GLFWContext {
     private LowPolyWorld world;
     
     public GLFWContext(String windowName) {
-        this.windowName = "";
-        
         // Every GLFW error becomes an exception thrown from inside the GLFW call that reported it.
         GLFW.glfwSetErrorCallback((code, des)->{
             throw new IllegalStateException("GLFW error!");

@@ -95,7 +95,7 @@ public class FPSController {
             long current = System.currentTimeMillis();
             // Distance is speed times elapsed time: 10 units/s over 50 ms moves 0.5 units.
             // Translating the view by -dx moves the camera by +dx.
-            float dx = (float) (right * mSpeed * (current - start) / 1000);
+            float dx = right * mSpeed * (current - start) / 1000;
             Matrix4f mat = new Matrix4f();
             mat.translate(-dx, 0, 0);
             camera.mulLeftLookAt(mat);
@@ -116,7 +116,7 @@ public class FPSController {
         @Override
         public void work() {
             long current = System.currentTimeMillis();
-            float dz = (float) (forward * mSpeed * (current - start) / 1000);
+            float dz = forward * mSpeed * (current - start) / 1000;
             Matrix4f mat = new Matrix4f();
             mat.translate(0, 0, dz);
             camera.mulLeftLookAt(mat);
