@@ -185,11 +185,11 @@ public class BasicModel {
         }
         PointerBuffer meshPointers = scene.mMeshes();
         int numMeshes = scene.mNumMeshes();
-        // 16 bytes hold the four floats of one AIColor4D. These scratch buffers are rewritten for
+        // Each holds the four floats of one AIColor4D. These scratch buffers are rewritten for
         // every vertex and freed below.
-        ByteBuffer diffuseBuffer = MemoryUtil.memAlloc(16);
-        ByteBuffer ambientBuffer = MemoryUtil.memAlloc(16);
-        ByteBuffer specularBuffer = MemoryUtil.memAlloc(16);
+        ByteBuffer diffuseBuffer = MemoryUtil.memAlloc(AIColor4D.SIZEOF);
+        ByteBuffer ambientBuffer = MemoryUtil.memAlloc(AIColor4D.SIZEOF);
+        ByteBuffer specularBuffer = MemoryUtil.memAlloc(AIColor4D.SIZEOF);
 
         for(int meshIndex = 0; meshIndex < numMeshes; ++meshIndex){
             AIMesh mesh = AIMesh.create(meshPointers.get(meshIndex));

@@ -29,7 +29,7 @@ public class SkyBoxRenderer {
 		model.cleanUp();
 		vbo.unBind();
 		indexVbo.unBind();
-		vao=new IndexedVAO(vbo,indexVbo,numIndices,numVertices,4,GL_UNSIGNED_SHORT);
+		vao=new IndexedVAO(vbo,indexVbo,numIndices,numVertices,GL_TRIANGLES,GL_UNSIGNED_SHORT);
 		vao.unBind();
 		transform=new Matrix4f();
 	}

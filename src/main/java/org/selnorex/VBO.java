@@ -72,20 +72,20 @@ public class VBO {
 
     public VBO putFloat(int index, int size, int stride, float[] data) {
         // Four bytes per float: 100 floats take 400 bytes and move the next write offset by 400.
-        int capacity = data.length * 4;
+        int capacity = data.length * Float.BYTES;
         if (bufferSize < bufferOffset + capacity) throw new IndexOutOfBoundsException("Index out of bound!");
         GL15.glBufferSubData(target, bufferOffset, data);
         // stride is passed in floats and stored in bytes, e.g. 8 floats per vertex becomes 32.
-        attribs.add(new Attribute(index, size, GL11.GL_FLOAT, stride * 4, bufferOffset));
+        attribs.add(new Attribute(index, size, GL11.GL_FLOAT, stride * Float.BYTES, bufferOffset));
         bufferOffset += capacity;
         return this;
     }
 
     public VBO putFloat(int index, int size, int stride, FloatBuffer data) {
-        int capacity = data.capacity() * 4;
+        int capacity = data.capacity() * Float.BYTES;
         if (bufferSize < bufferOffset + capacity) throw new IndexOutOfBoundsException("Index out of bound!");
         GL15.glBufferSubData(target, bufferOffset, data);
-        attribs.add(new Attribute(index, size, GL11.GL_FLOAT, stride * 4, bufferOffset));
+        attribs.add(new Attribute(index, size, GL11.GL_FLOAT, stride * Float.BYTES, bufferOffset));
         bufferOffset += capacity;
         return this;
     }
@@ -95,25 +95,25 @@ public class VBO {
      */
     public VBO putShortIndices(short[] indices) {
         GL15.glBufferSubData(target, bufferOffset, indices);
-        bufferOffset += indices.length * 2;
+        bufferOffset += indices.length * Short.BYTES;
         return this;
     }
 
     public VBO putShortIndices(ShortBuffer indices) {
         GL15.glBufferSubData(target, bufferOffset, indices);
-        bufferOffset += indices.capacity() * 2;
+        bufferOffset += indices.capacity() * Short.BYTES;
         return this;
     }
 
     public VBO putIntIndices(int[] indices) {
         GL15.glBufferSubData(target, bufferOffset, indices);
-        bufferOffset += indices.length * 4;
+        bufferOffset += indices.length * Integer.BYTES;
         return this;
     }
 
     public VBO putIntIndices(IntBuffer indices) {
         GL15.glBufferSubData(target, bufferOffset, indices);
-        bufferOffset += indices.capacity() * 4;
+        bufferOffset += indices.capacity() * Integer.BYTES;
         return this;
     }
 
