@@ -141,9 +141,9 @@ public class BasicModel {
         PointerBuffer meshPointers = scene.mMeshes();
         int numMeshes = scene.mNumMeshes();
         // Only the first mesh decides whether any UVs are loaded.
-        AIMesh tmpMesh = AIMesh.create(meshPointers.get(0));
+        AIMesh firstMesh = AIMesh.create(meshPointers.get(0));
 
-        if(tmpMesh.mNumUVComponents(0) == 0){
+        if(firstMesh.mNumUVComponents(0) == 0){
             return;
         }
 

@@ -77,7 +77,7 @@ public class LowPolyWorld {
 
     public void onViewSizeChange(int width, int height) {
         // Float division: 1920 by 1080 gives about 1.78.
-        camera.setAspecRatio(1.0f * width / height);
+        camera.setAspectRatio(1.0f * width / height);
         camera.computePerspective();
     }
 

@@ -100,7 +100,7 @@ public class VirtualCamera {
         this.eyeAngle = eyeAngle;
     }
 
-    public void setAspecRatio(float aspectRatio) {
+    public void setAspectRatio(float aspectRatio) {
         if (aspectRatio <= 0.0f) {
             throw new IllegalStateException("aspectRatio must be > 0!");
         }
@@ -111,7 +111,7 @@ public class VirtualCamera {
      * Rewrites only the matrix. The position, at and up fields stay as they were, so a later
      * computeLookAt replaces this result.
      */
-    public void setLookat(Vector3f pos, Vector3f at, Vector3f up) {
+    public void setLookAt(Vector3f pos, Vector3f at, Vector3f up) {
         if (pos == null || at == null || up == null) {
             throw new NullPointerException("pos, at, up must not null!");
         }
@@ -119,7 +119,7 @@ public class VirtualCamera {
         if(changeListener != null) changeListener.onChange(this);
     }
 
-    public void setLookat(Matrix4f mat) {
+    public void setLookAt(Matrix4f mat) {
         if (mat == null) {
             throw new NullPointerException("mat must not null!");
         }

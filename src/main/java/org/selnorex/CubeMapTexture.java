@@ -87,7 +87,7 @@ public class CubeMapTexture {
 		glPixelStorei(param, value);
 	}
 	
-	public void setData(String[] imgPaths, int numMimap) throws FileNotFoundException {
+	public void setData(String[] imgPaths, int numMipmaps) throws FileNotFoundException {
 		try (MemoryStack stack = MemoryStack.stackPush()) {
 			IntBuffer widthBuff = stack.mallocInt(1);
 			IntBuffer heightBuff = stack.mallocInt(1);
@@ -116,15 +116,15 @@ public class CubeMapTexture {
 					MemoryUtil.memFree(imgData);
 				}
 				
-				// Only a negative numMimap generates mipmaps on this path. Any other value leaves
+				// Only a negative numMipmaps generates mipmaps on this path. Any other value leaves
 				// just level 0.
-				if (numMimap < 0)
+				if (numMipmaps < 0)
 					glGenerateMipmap(GL_TEXTURE_CUBE_MAP);
 			}
 			else {
-				// numMimap is the number of levels allocated and must be at least 1. Mipmaps are
+				// numMipmaps is the number of levels allocated and must be at least 1. Mipmaps are
 				// generated only when more than one level exists.
-				glTexStorage2D(GL_TEXTURE_CUBE_MAP, numMimap, format[0], width, height);
+				glTexStorage2D(GL_TEXTURE_CUBE_MAP, numMipmaps, format[0], width, height);
 				glTexSubImage2D(GL_TEXTURE_CUBE_MAP_POSITIVE_X, 0, 0, 0, width, height, format[1], GL_UNSIGNED_BYTE, imgData);
 				MemoryUtil.memFree(imgData);
 				
@@ -137,7 +137,7 @@ public class CubeMapTexture {
 					MemoryUtil.memFree(imgData);
 				}
 				
-				if (numMimap > 1)
+				if (numMipmaps > 1)
 					glGenerateMipmap(GL_TEXTURE_CUBE_MAP);
 			}
 		}

@@ -135,11 +135,11 @@ public class Shader{
 	/**
 	 * Returns -1 when the name is not an active attribute.
 	 */
-	public int getA(String name) {
+	public int getAttribLocation(String name) {
 		return glGetAttribLocation(program,name);
 	}
 	
-	public int getU(String name) {
+	public int getUniformLocation(String name) {
 		return glGetUniformLocation(program,name);
 	}
 	

@@ -95,19 +95,19 @@ public class SingleTexture2D{
 	}
 	
 	/**
-	 * The mutable path generates mipmaps when numMimaps is -1. The immutable path allocates only
-	 * when numMimaps > 0 and needs a sized format.
+	 * The mutable path generates mipmaps when numMipmaps is -1. The immutable path allocates only
+	 * when numMipmaps > 0 and needs a sized format.
 	 */
-	public void allocate(int width,int height,int numMimaps,int format,int type) {
+	public void allocate(int width,int height,int numMipmaps,int format,int type) {
 		if(mutable) {
 			glTexImage2D(GL_TEXTURE_2D,0,format,width,height,0,format,type,(ByteBuffer)null);
-			if(numMimaps==-1)
+			if(numMipmaps==-1)
 				glGenerateMipmap(GL_TEXTURE_2D);
-		}else if(numMimaps>0)
-			glTexStorage2D(GL_TEXTURE_2D,numMimaps,format,width,height);
+		}else if(numMipmaps>0)
+			glTexStorage2D(GL_TEXTURE_2D,numMipmaps,format,width,height);
 	}
 	
-	public void setData(String imgPath,int numMimaps) throws FileNotFoundException {
+	public void setData(String imgPath,int numMipmaps) throws FileNotFoundException {
 		try(MemoryStack stack=MemoryStack.stackPush()){
 			IntBuffer widthBuff=stack.mallocInt(1),
 					  heightBuff=stack.mallocInt(1),
@@ -121,14 +121,14 @@ public class SingleTexture2D{
 			int[] format=chooseChannels(channels.get(0));
 			if(mutable) {
 				glTexImage2D(GL_TEXTURE_2D,0,format[0],width,height,0,format[1],GL_UNSIGNED_BYTE,imgData);
-				if(numMimaps==-1)
+				if(numMipmaps==-1)
 					glGenerateMipmap(GL_TEXTURE_2D);
-			}else if(numMimaps>0) {
-				glTexStorage2D(GL_TEXTURE_2D,numMimaps,format[0],width,height);
+			}else if(numMipmaps>0) {
+				glTexStorage2D(GL_TEXTURE_2D,numMipmaps,format[0],width,height);
 				// Only level 0 is uploaded. The remaining levels are generated when more than one
 				// is allocated.
 				glTexSubImage2D(GL_TEXTURE_2D,0,0,0,width,height,format[1],GL_UNSIGNED_BYTE,imgData);
-				if(numMimaps>1)
+				if(numMipmaps>1)
 					glGenerateMipmap(GL_TEXTURE_2D);
 			}
 			memFree(imgData);
